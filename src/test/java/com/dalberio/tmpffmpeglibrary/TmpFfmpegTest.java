@@ -21,7 +21,7 @@ public class TmpFfmpegTest {
         int u = newQdcUnitIndex(false);
         freeQdcUnitIndex(u, false);
         assertEquals(u, newQdcUnitIndex(false));
-        while (newQdcUnitIndex(false) >= 0) u++;
+        while (newQdcUnitIndex(false) >= 0);
         assertEquals(0, qdc_exit());
         assertTrue(newQdcUnitIndex(false) >= 0);
         qdc_exit();
